@@ -224,7 +224,7 @@ public final class Board {
 		this.hasMatches = false;
 		// Stops at the first matching pair found.
 		for (int x = 0; x < this.width && !this.hasMatches; ++x) {
-			for (int y = this.height - 1; y > 0 && !this.hasMatches; --y) {
+			for (int y = this.height - 1; y >= 0 && !this.hasMatches; --y) {
 				this.hasNeighbourMatch(x, y);
 			}
 		}
