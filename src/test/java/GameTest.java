@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -34,11 +35,12 @@ public class GameTest
     private int fire, up, down, left, right;
     
     @Before
-    public void start()
+    public void start() throws Exception
     {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "JarBreakerMIDlet"});
         midlet = (JarBreakerMIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
+        await(() -> midlet.display.getCurrent() == canvas);     // startApp runs on the emulator's thread
         fire = canvas.getKeyCode(Canvas.FIRE);
         up = canvas.getKeyCode(Canvas.UP);
         down = canvas.getKeyCode(Canvas.DOWN);
@@ -82,13 +84,19 @@ public class GameTest
         }
     }
     
-    private void waitFor(String name) throws Exception
+    private static void await(BooleanSupplier done) throws InterruptedException
     {
-        for (int i = 0; i < 250 && canvas.state != state(name); i++)
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
         {
             Thread.sleep(20);
         }
-        assertEquals(state(name), canvas.state);
+    }
+    
+    private void waitFor(String name) throws Exception
+    {
+        final int wanted = state(name);
+        await(() -> canvas.state == wanted);
+        assertEquals(wanted, canvas.state);
     }
     
     private void newGame() throws Exception
@@ -134,8 +142,7 @@ public class GameTest
         assertEquals(state("STATE_PLAY"), canvas.state);
         press(SOFT_LEFT);
         key(SOFT_RIGHT);                                    // Exit ends the MIDlet and its events
-        for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
-            Thread.sleep(20);
+        await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertEquals(state("STATE_EXIT"), canvas.state);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
