@@ -54,7 +54,7 @@ public class GameTest
         ((Timer) field(JarBreakerMIDlet.class, "timer").get(midlet)).cancel();
     }
     
-    private static Field field(Class type, String name) throws Exception
+    private static Field field(Class<?> type, String name) throws Exception
     {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
@@ -79,7 +79,7 @@ public class GameTest
         {
             key(keys[i]);
             final CountDownLatch done = new CountDownLatch(1);
-            midlet.display.callSerially(new Runnable() { public void run() { done.countDown(); } });
+            midlet.display.callSerially(done::countDown);
             assertTrue(done.await(5, TimeUnit.SECONDS));
         }
     }
