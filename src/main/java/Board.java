@@ -89,15 +89,15 @@ public final class Board {
 
 	/**
 	 * A snapshot of the kinds is saved before a clearing pass. A cell with no same-kind neighbour
-	 * is left untouched.
+	 * is left untouched and gives 0.
 	 */
 	public final int clearGroup(final int x, final int y, final boolean b) {
+		this.clearedCount = 0;
 		if (this.hasNeighbourMatch(x, y)) {
 			final int k = this.cells[x][y].kind;
 			if (b) {
 				this.saveSnapshot();
 			}
-			this.clearedCount = 0;
 			this.floodClear(x, y, k, b);
 			if (b) {
 				this.settleBoard();

@@ -41,6 +41,7 @@ public class BoardTest {
 		board.resetAll();
 		assertFalse(board.getCell(0, 2).marked);
 		assertEquals(2, board.clearGroup(1, 2, true));
+		assertEquals(0, board.clearGroup(4, 4, true));	// a lone tile
 		assertEquals(0, board.getCell(0, 0).kind);
 		assertEquals(1, board.getCell(0, 1).kind);	// old (0,0) fell one row
 	}
