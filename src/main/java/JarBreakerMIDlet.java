@@ -19,7 +19,11 @@ public class JarBreakerMIDlet extends MIDlet
         canvas = new GameCanvas(this);   
     }
     
-    public void pauseApp() {}
+    // startApp starts a new timer on resume
+    public void pauseApp()
+    {
+        timer.cancel();
+    }
     
     /**
      * Also called directly by the canvas when the menu's right soft key is pressed. The display is

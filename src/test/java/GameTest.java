@@ -4,11 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -127,6 +129,15 @@ public class GameTest
         assertSame(canvas, midlet.display.getCurrent());
         waitFor("STATE_TITLE");
         assertEquals(20, canvas.tiles.length);
+        Timer first = (Timer) field(JarBreakerMIDlet.class, "timer").get(midlet);
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();    // the phone pauses and resumes it
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        try
+        {
+            first.schedule(new TimerTask() { public void run() {} }, 0);
+            fail("the timer of the first start still runs");
+        }
+        catch (IllegalStateException cancelled) {}
     }
     
     @Test
