@@ -302,7 +302,12 @@ public final class GameCanvas extends Canvas
     private void handleBoardKey(int keyCode)
     {
         // Fire make a move.  Number keys move cursor
-        int action = getGameAction(keyCode);
+        int action = 0;
+        try
+        {
+            action = getGameAction(keyCode);
+        }
+        catch (Exception e) {}      // Thrown for soft keys on some handsets; they are matched by keyCode
         
         // Recording PLAY as previousState lets menu item 0 resume this board.
         if (keyCode == KEY_SOFT_LEFT)        // Pause and open the menu, with resume available
@@ -459,7 +464,12 @@ public final class GameCanvas extends Canvas
     
     private void handleMenuKey(int keyCode)
     {
-    	int action = getGameAction(keyCode);
+    	int action = 0;
+    	try
+    	{
+    		action = getGameAction(keyCode);
+    	}
+    	catch (Exception e) {}		// Thrown for soft keys on some handsets; they are matched by keyCode
     	if (keyCode == KEY_SOFT_LEFT || action == Canvas.FIRE)
         {
     		// Indexes match GameStrings.menuItems: 0 resume, 1 new game, 2 stats, 3 options, 4
