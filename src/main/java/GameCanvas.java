@@ -302,12 +302,7 @@ public final class GameCanvas extends Canvas
     private void handleBoardKey(int keyCode)
     {
         // Fire make a move.  Number keys move cursor
-        int action = 0;
-        try
-        {
-            action = getGameAction(keyCode);
-        }
-        catch (Exception e) {}      // Thrown for soft keys on some handsets; they are matched by keyCode
+        int action = gameAction(keyCode);
         
         // Recording PLAY as previousState lets menu item 0 resume this board.
         if (keyCode == KEY_SOFT_LEFT)        // Pause and open the menu, with resume available
@@ -458,18 +453,29 @@ public final class GameCanvas extends Canvas
         board.resetAll();
     }
     
+    /**
+     * getGameAction, or 0 where it throws, as it does for soft keys on some handsets. The board and
+     * menu keys match soft keys by keyCode.
+     */
+    private int gameAction(int keyCode)
+    {
+        try
+        {
+            return getGameAction(keyCode);
+        }
+        catch (Exception e)
+        {
+            return 0;
+        }
+    }
+    
     /*
      * 菜单模式时按下一个键
      */
     
     private void handleMenuKey(int keyCode)
     {
-    	int action = 0;
-    	try
-    	{
-    		action = getGameAction(keyCode);
-    	}
-    	catch (Exception e) {}		// Thrown for soft keys on some handsets; they are matched by keyCode
+    	int action = gameAction(keyCode);
     	if (keyCode == KEY_SOFT_LEFT || action == Canvas.FIRE)
         {
     		// Indexes match GameStrings.menuItems: 0 resume, 1 new game, 2 stats, 3 options, 4
