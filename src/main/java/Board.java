@@ -44,8 +44,8 @@ public final class Board {
 	 */
 	private boolean hasNeighbourMatch(final int x, final int y) {
 		boolean ret = false;
-		final int kind;
-		if ((kind = this.cells[x][y].kind) != 0) {
+		final int kind = this.cells[x][y].kind;
+		if (kind != 0) {
 			if (y > 0 && this.cells[x][y - 1].kind == kind) {
 				ret = true;
 			}
@@ -65,41 +65,41 @@ public final class Board {
 		return ret;
 	}
 
-	// With flag set the group is emptied; otherwise it is only selected.
+	// With remove set the group is emptied; otherwise it is only selected.
 	private void floodClear(final int x, final int y, final int kind,
-			final boolean flag) {
-		// With flag false, selected serves as the visited mark; with flag true, the kind reset to
-		// 0 stops revisits.
+			final boolean remove) {
+		// With remove false, selected serves as the visited mark; with remove true, the kind reset
+		// to 0 stops revisits.
 		if (x < 0 || x >= this.width || y < 0 || y >= this.height
 				|| this.cells[x][y].kind != kind
-				|| (this.cells[x][y].selected && !flag)) {
+				|| (this.cells[x][y].selected && !remove)) {
 			return;
 		}
 		this.cells[x][y].select();
-		if (flag) {
+		if (remove) {
 			this.cells[x][y].kind = 0;
 			this.cells[x][y].deselect();
 		}
 		++this.clearedCount;
-		this.floodClear(x + 1, y, kind, flag);
-		this.floodClear(x, y + 1, kind, flag);
-		this.floodClear(x - 1, y, kind, flag);
-		this.floodClear(x, y - 1, kind, flag);
+		this.floodClear(x + 1, y, kind, remove);
+		this.floodClear(x, y + 1, kind, remove);
+		this.floodClear(x - 1, y, kind, remove);
+		this.floodClear(x, y - 1, kind, remove);
 	}
 
 	/**
 	 * A snapshot of the kinds is saved before a clearing pass. A cell with no same-kind neighbour
 	 * is left untouched and gives 0.
 	 */
-	public final int clearGroup(final int x, final int y, final boolean b) {
+	public final int clearGroup(final int x, final int y, final boolean remove) {
 		this.clearedCount = 0;
 		if (this.hasNeighbourMatch(x, y)) {
 			final int k = this.cells[x][y].kind;
-			if (b) {
+			if (remove) {
 				this.saveSnapshot();
 			}
-			this.floodClear(x, y, k, b);
-			if (b) {
+			this.floodClear(x, y, k, remove);
+			if (remove) {
 				this.settleBoard();
 			}
 		}
@@ -158,7 +158,7 @@ public final class Board {
 	 * Moves cells 0..empty-1 of column x one step up in y, filling the gap at empty, and empties
 	 * row 0.
 	 */
-	private void shiftRowRight(final int x, final int empty) {
+	private void shiftColumnDown(final int x, final int empty) {
 		for (int y = empty; y > 0; --y) {
 			this.cells[x][y].kind = this.cells[x][y - 1].kind;
 			this.cells[x][y].selected = this.cells[x][y - 1].selected;
@@ -168,10 +168,10 @@ public final class Board {
 	}
 
 	/**
-	 * Moves row y one column left from bottom onward, then empties the last column within width.
+	 * Moves row y one column left from column onward, then empties the last column within width.
 	 */
-	private void collapseColumn(final int bottom, final int y) {
-		for (int x = bottom; x < this.width - 1; ++x) {
+	private void collapseColumn(final int column, final int y) {
+		for (int x = column; x < this.width - 1; ++x) {
 			this.cells[x][y].kind = this.cells[x + 1][y].kind;
 			this.cells[x][y].selected = this.cells[x + 1][y].selected;
 		}
@@ -180,27 +180,27 @@ public final class Board {
 	}
 
 	public final String toString() {
-		String str = new String("------------------------------\n");
+		String str = "------------------------------\n";
 		for (int y = 0; y < this.height; ++y) {
-			str = String.valueOf(str) + "[" + y + "]";
+			str += "[" + y + "]";
 			for (int x = 0; x < this.width; ++x) {
-				str = String.valueOf(str) + this.cells[x][y].kind;
+				str += this.cells[x][y].kind;
 			}
-			str = String.valueOf(str) + "\n";
+			str += "\n";
 		}
-		str = String.valueOf(str) + "------------------------------";
+		str += "------------------------------";
 		return str;
 	}
 
 	private void settleBoard() {
 		for (int x = 0; x < this.width; ++x) {
-			boolean flag = true;
+			boolean empty = true;
 			for (int y = 0; y < this.height; ++y) {
 				if (!this.cells[x][y].isEmpty()) {
-					flag = false;
+					empty = false;
 				}
 			}
-			if (flag) {
+			if (empty) {
 				for (int y = 0; y < this.height; ++y) {
 					this.collapseColumn(x, y);
 				}
@@ -214,7 +214,7 @@ public final class Board {
 		for (int x = 0; x < this.width; ++x) {
 			for (int y = 0; y < this.height; ++y) {
 				if (this.cells[x][y].isEmpty()) {
-					this.shiftRowRight(x, y);
+					this.shiftColumnDown(x, y);
 				}
 				if (this.cells[x][y].selected) {
 					this.cells[x][y].deselect();
