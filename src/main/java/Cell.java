@@ -4,20 +4,17 @@ public final class Cell
     public boolean selected, marked;
     
     /**
-     * Only kind is stored; the two size arguments have no effect. Kind 0 means empty, and any
+     * Only kind is stored; the x and y arguments have no effect. Kind 0 means empty, and any
      * positive kind is a tile.
      */
-    public Cell(int size, int size2, int kind)
+    public Cell(int x, int y, int kind)
     {
         this.kind = kind;
     }
     
     public final boolean isEmpty()
     {
-        boolean empty = false;
-        if (kind == 0)
-            empty = true;
-        return empty;
+        return kind == 0;
     }
     
     public final void select()      { selected = true; }
