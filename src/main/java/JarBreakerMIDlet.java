@@ -29,7 +29,7 @@ public class JarBreakerMIDlet extends MIDlet
      * Also called directly by the canvas when the menu's right soft key is pressed. The display is
      * cleared before notifyDestroyed ends the MIDlet.
      */
-    public void destroyApp(boolean cond)
+    public void destroyApp(boolean unconditional)
     {
         display.setCurrent(null);
     	notifyDestroyed();

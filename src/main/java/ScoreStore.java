@@ -16,8 +16,6 @@ public final class ScoreStore {
 	 * 1..5 in this order.
 	 */
 	public ScoreStore() {
-		this.store = null;
-		this.records = null;
 		try {
 			this.store = RecordStore.openRecordStore("JawBreaker_RMS", true);
 			this.records = this.store.enumerateRecords(null, null, true);

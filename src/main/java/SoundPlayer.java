@@ -21,10 +21,6 @@ public final class SoundPlayer
             for (int i = 0; i < types.length; i++) {
                 if (types[i].equalsIgnoreCase("audio/x-tone-seq"))
                     toneSupported=true;
-                if (types[i].equalsIgnoreCase("audio/x-wav"))
-                    ;
-                if (types[i].equalsIgnoreCase("audio/midi"))
-                    ;
         }
     }
     
