@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas
     private static final int STATE_TITLE = 102;
     private static final int STATE_MENU = 111;
     private static final int STATE_PLAY = 143;
-    private static final int STATE_HELP = 113;
+    private static final int STATE_ABOUT = 113;
     private static final int STATE_STATS = 148;
     private static final int STATE_OPTIONS = 125;
     private static final int STATE_EXIT = 144;
@@ -41,18 +41,18 @@ public final class GameCanvas extends Canvas
     public int state;               // Current screen
     private int previousState;       
     /**
-     * Index 0 is the resume entry and is reachable only while menuVisible. Otherwise the range is
-     * 1 to 4.
+     * Index 0 is the resume entry and is reachable only while resumeVisible. Otherwise the range
+     * is 1 to 4.
      */
     private int menuIndex;          // Which item is highlighted in the menu, including title
-    public boolean menuVisible;     // Menu item at the top is visible
+    public boolean resumeVisible;   // Resume item at the top is visible
     private int stateTimer;         // How many ticks we've been in the state (for splash screen etc)
     
     // Sound variables
     private final SoundPlayer   sound = new SoundPlayer();
     
     // Data variables
-    public static int hasSave = 0;
+    public static int noGameStarted = 0;
     
     private Image       logoImage = null;
     private Image       titleImage = null;
@@ -121,11 +121,11 @@ public final class GameCanvas extends Canvas
         initNoise();
         
         menuIndex = 1;              // Which item is selected?
-        menuVisible = false;
+        resumeVisible = false;
         
-        // hasSave becomes 0 once any game has been started. The title and menu code read it to
-        // decide whether item 0, resume, is offered.
-        hasSave = 1;
+        // noGameStarted becomes 0 once any game has been started. The title and menu code read it
+        // to decide whether item 0, resume, is offered.
+        noGameStarted = 1;
         lastRemoved = 0;
         score = 0;
         
@@ -226,20 +226,20 @@ public final class GameCanvas extends Canvas
         switch(state)
         {
             case STATE_TITLE:
-            	// With a game in progress (hasSave 0), the menu opens on the resume entry.
+            	// With a game in progress (noGameStarted 0), the menu opens on the resume entry.
             	// Otherwise it opens on item 1 with resume hidden.
             	if (keyCode == KEY_SOFT_LEFT || action == Canvas.FIRE)
             	{
             		previousState = state;
             		state = STATE_MENU;
-            		if (hasSave == 0)
+            		if (noGameStarted == 0)
             		{
-            			menuVisible = true;
+            			resumeVisible = true;
             			menuIndex = 0;
             		}
             		else
             		{
-            			menuVisible = false;
+            			resumeVisible = false;
             			menuIndex = 1;
             		}
             	}
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas
                     // stats screen.
                     startLevel();
                     state = STATE_PLAY;
-                    hasSave = 0;
+                    noGameStarted = 0;
                 }
                 break;
                 
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
                 
-            case STATE_HELP:
+            case STATE_ABOUT:
                 if (keyCode == KEY_SOFT_RIGHT)
                 {
                     state = STATE_MENU;
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas
         // Recording PLAY as previousState lets menu item 0 resume this board.
         if (keyCode == KEY_SOFT_LEFT)        // Pause and open the menu, with resume available
         {
-        	menuVisible = true;
+        	resumeVisible = true;
             previousState = state;
             menuIndex = 0;
             state = STATE_MENU;
@@ -484,8 +484,8 @@ public final class GameCanvas extends Canvas
         	{
         		case 0:
 						// Returns to previousState, except that nothing happens when that is the
-						// title and hasSave is 0.
-						if(previousState == STATE_TITLE && hasSave == 0)
+						// title and noGameStarted is 0.
+						if(previousState == STATE_TITLE && noGameStarted == 0)
 							break;
 							else{
 								state = previousState;
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas
         		case 1:
         			startLevel();
         			state = STATE_PLAY;
-        			hasSave = 0;
+        			noGameStarted = 0;
         			break;
         		case 2:
         			state = STATE_STATS;
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas
         			state = STATE_OPTIONS;
         			break;
         		case 4:
-        			state = STATE_HELP;
+        			state = STATE_ABOUT;
         			break;
         	}
         }
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas
     	else if (keyCode == KEY_NUM2 || action == Canvas.UP)
     	{
     		// Up stops at 0 when the resume entry is shown and at 1 when it is hidden.
-    		if(menuVisible == true)
+    		if(resumeVisible == true)
     		{
     			if (menuIndex > 0)
                 	menuIndex--;  
@@ -615,8 +615,8 @@ public final class GameCanvas extends Canvas
                 drawOptions(g);
                 break;
                 
-            case STATE_HELP:
-                drawHelp(g);
+            case STATE_ABOUT:
+                drawAbout(g);
                 break;
         }
     }
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas
         g.drawImage(titleTextImage, screenWidth>>1, titleY, Graphics.HCENTER | Graphics.VCENTER);
         // Item 0 is drawn only while resume is offered; the other items keep their rows either
         // way.
-        if(menuVisible)
+        if(resumeVisible)
         {
         	if (menuIndex == 0)
             	font.setHighlight(1);
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas
         drawSoftKeys(g, "Change", "Back");
     }
     
-    private void drawHelp(Graphics g)
+    private void drawAbout(Graphics g)
     {        
         drawNoiseBackground(g);
         font.setHighlight(1);

@@ -146,9 +146,9 @@ public class GameTest
         waitFor("STATE_TITLE");
         press(SOFT_LEFT);
         assertEquals(state("STATE_MENU"), canvas.state);
-        assertFalse(canvas.menuVisible);
+        assertFalse(canvas.resumeVisible);
         press(down, down, down, down, down, fire);          // stops on About
-        assertEquals(state("STATE_HELP"), canvas.state);
+        assertEquals(state("STATE_ABOUT"), canvas.state);
         press(SOFT_RIGHT, up, up, up, up, up, fire);        // stops on New Game, Resume is hidden
         assertEquals(state("STATE_PLAY"), canvas.state);
         press(SOFT_LEFT);
@@ -258,7 +258,7 @@ public class GameTest
         Board board = canvas.board;
         press(SOFT_LEFT);
         assertEquals(state("STATE_MENU"), canvas.state);
-        assertTrue(canvas.menuVisible);
+        assertTrue(canvas.resumeVisible);
         press(fire);                                        // Resume Game
         assertEquals(state("STATE_PLAY"), canvas.state);
         assertSame(board, canvas.board);
@@ -285,7 +285,7 @@ public class GameTest
     {
         waitFor("STATE_TITLE");
         press(SOFT_LEFT, down, down, down, fire);
-        assertEquals(state("STATE_HELP"), canvas.state);
+        assertEquals(state("STATE_ABOUT"), canvas.state);
         press(SOFT_RIGHT);
         assertEquals(state("STATE_MENU"), canvas.state);
     }
