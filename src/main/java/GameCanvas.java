@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas
             // stats screen.
             switch(action)
             {
-                case GameCanvas.UP:
+                case Canvas.UP:
                     // Moves up one row, and only onto a non-empty cell. On row 0, above stays 0
                     // and nothing changes.
                     int above = cursorRow;  
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas
                         return;
                     }
                     break;
-                case GameCanvas.DOWN:
+                case Canvas.DOWN:
                     // Down does not test for empty cells, so the cursor can rest on one;
                     // drawCursor shades it grey.
                     if (cursorRow < rows-1)
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas
                     }
                     break;
                 
-                case GameCanvas.LEFT:
+                case Canvas.LEFT:
                     // Skips empty cells. If every cell to the left is empty, the cursor stays.
                     int col = cursorCol-1;
                     while (col >= 0)        // Keep looping back till we find a non-empty slot, or hit edge of grid
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas
                         return;
                     }
                     break;
-                case GameCanvas.RIGHT:
+                case Canvas.RIGHT:
                     col = cursorCol+1;
                     while (col < columns)        // Keep looping till we find a nonempty or hit the edge of the grid
                     {
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas
                     break;
                 // Takes two presses. The first, on an unmarked cell, calls clickCell and shows the
                 // bonus hint; the second, on a marked cell, clears the group.
-                case GameCanvas.FIRE:
+                case Canvas.FIRE:
                     // Fire means remove groups -- you press it when in a marked group
                     if(!board.getCell(cursorCol,cursorRow).marked)
                     {
@@ -485,11 +485,8 @@ public final class GameCanvas extends Canvas
         		case 0:
 						// Returns to previousState, except that nothing happens when that is the
 						// title and noGameStarted is 0.
-						if(previousState == STATE_TITLE && noGameStarted == 0)
-							break;
-							else{
-								state = previousState;
-							}
+						if (previousState != STATE_TITLE || noGameStarted != 0)
+							state = previousState;
 						break;
         		case 1:
         			startLevel();
@@ -519,7 +516,7 @@ public final class GameCanvas extends Canvas
     	else if (keyCode == KEY_NUM2 || action == Canvas.UP)
     	{
     		// Up stops at 0 when the resume entry is shown and at 1 when it is hidden.
-    		if(resumeVisible == true)
+    		if(resumeVisible)
     		{
     			if (menuIndex > 0)
                 	menuIndex--;  
@@ -646,11 +643,11 @@ public final class GameCanvas extends Canvas
             {
                 for (int x=0; x<columns; x++)
                 {
-                	int i = 0;
+                	int kind = board.getCell(x, y).kind;
                     // Kind 0 is empty and left as background; kind n uses tiles[n-1].
-                    if ((i = board.getCell(x, y).kind) > 0)
+                    if (kind > 0)
                     {
-                        g.drawImage(tiles[i-1], gridX+x*cellWidth+tileOffsetX, gridY+y*cellHeight+tileOffsetY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(tiles[kind-1], gridX+x*cellWidth+tileOffsetX, gridY+y*cellHeight+tileOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (board.getCell(x, y).marked)
                     {	
@@ -835,23 +832,23 @@ public final class GameCanvas extends Canvas
         }
         g.fillRect(cx, cy, tileWidth, tileHeight);
 
-        int i = 0;
-        if ((i = board.getCell(cursorCol, cursorRow).kind) > 0)        // i == tile number to draw
+        int kind = board.getCell(cursorCol, cursorRow).kind;
+        if (kind > 0)        // kind == tile number to draw
         {
         	// animFrame 0 to 5 shows variants 2, 3, 4, 3, 2, then the base tile: a 240 ms
         	// back-and-forth cycle at 40 ms per tick.
         	if(animFrame < 1){
-        		g.drawImage(tiles[5+i-1], cx, cy, Graphics.TOP | Graphics.LEFT);
+        		g.drawImage(tiles[5+kind-1], cx, cy, Graphics.TOP | Graphics.LEFT);
         	}else if(animFrame < 2){
-        		g.drawImage(tiles[10+i-1], cx, cy, Graphics.TOP | Graphics.LEFT);
+        		g.drawImage(tiles[10+kind-1], cx, cy, Graphics.TOP | Graphics.LEFT);
         	}else if(animFrame < 3){
-        		g.drawImage(tiles[15+i-1], cx, cy, Graphics.TOP | Graphics.LEFT);
+        		g.drawImage(tiles[15+kind-1], cx, cy, Graphics.TOP | Graphics.LEFT);
         	}else if(animFrame < 4){
-        		g.drawImage(tiles[10+i-1], cx, cy, Graphics.TOP | Graphics.LEFT);
+        		g.drawImage(tiles[10+kind-1], cx, cy, Graphics.TOP | Graphics.LEFT);
         	}else if(animFrame < 5){
-        		g.drawImage(tiles[5+i-1], cx, cy, Graphics.TOP | Graphics.LEFT);
+        		g.drawImage(tiles[5+kind-1], cx, cy, Graphics.TOP | Graphics.LEFT);
         	}else{
-        		g.drawImage(tiles[i-1], cx, cy, Graphics.TOP | Graphics.LEFT);
+        		g.drawImage(tiles[kind-1], cx, cy, Graphics.TOP | Graphics.LEFT);
         	}
         }
     }
@@ -885,10 +882,9 @@ public final class GameCanvas extends Canvas
     
     private void drawScores(Graphics g)
     {        
-        int textTopYOffset = 0;  
         drawNoiseBackground(g);
         font.setHighlight(1);
-        textTopYOffset = 32;
+        int textTopYOffset = 32;
         font.draw(g, "Score ", 48, textTopYOffset);
     
         font.setHighlight(0);
